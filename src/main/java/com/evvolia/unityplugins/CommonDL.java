@@ -37,7 +37,8 @@ public class CommonDL
     static final int M_GAMBLE = 2;
     static final int M_ETC = 3;
     
-    static final String SVR_INFO = "203.0.113.10";
+    // The system property onepunch.moregames.server points the list download at another server.
+    static final String SVR_INFO = System.getProperty("onepunch.moregames.server", "203.0.113.10");
     static final int SVR_PORT = 12500;
     static final int SVR_PORT_TEST = 12510;
         

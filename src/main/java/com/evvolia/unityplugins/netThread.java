@@ -32,7 +32,7 @@ class netThread extends Thread {
 		int nCnt = 0;
 		
 		try {
-			InetAddress svrAddr = InetAddress.getByName("203.0.113.10");
+			InetAddress svrAddr = InetAddress.getByName(CommonDL.SVR_INFO);
 			so  =  new Socket(svrAddr, mPort);
 	        so.setSoTimeout(TIME_OUT);
 			bis = new BufferedInputStream(so.getInputStream());
@@ -203,25 +203,25 @@ class netThread extends Thread {
 		boolean bResult = true;
 		byte[] byLen = new byte[4];
 		byte[] byData = new byte[RCV_BUFF_LEN];
-		byte bt = (byte) 0;
+		int bt = 0;
 		
 		// 사이즈 읽기
-		bt = (byte) bis.read();
+		bt = bis.read();
         if(bt == -1)
         	throw new Exception();
-		byLen[0] = bt;
-		bt = (byte) bis.read();
+		byLen[0] = (byte) bt;
+		bt = bis.read();
         if(bt == -1)
         	throw new Exception();
-		byLen[1] = bt;
-		bt = (byte) bis.read();
+		byLen[1] = (byte) bt;
+		bt = bis.read();
         if(bt == -1)
         	throw new Exception();
-		byLen[2] = bt;
-		bt = (byte) bis.read();
+		byLen[2] = (byte) bt;
+		bt = bis.read();
         if(bt == -1)
         	throw new Exception();
-		byLen[3] = bt;
+		byLen[3] = (byte) bt;
 		int nFileSize = con_makeint(byLen[0], byLen[1], byLen[2], byLen[3]);
 		if(nFileSize <= 0)
 			return false;
