@@ -2,6 +2,7 @@ package com.evvolia.unityplugins;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,8 +75,10 @@ public class MoregamePluginTest {
 		String[] urls = sent.substring("MoreGames.OnList(".length(), sent.lastIndexOf(':')).split("\\|");
 		String[] paths = sent.substring(sent.lastIndexOf(':') + 1, sent.length() - 1).split("\\|");
 		assertEquals(2, urls.length);
-		for (int i = 0; i < 2; i++)
+		for (int i = 0; i < 2; i++) {
 			assertEquals(saved + urls[i].substring(urls[i].length() - 1) + ".png", paths[i]);
+			assertTrue(new File(paths[i]).isFile());
+		}
 	}
 
 	@Test
