@@ -86,10 +86,9 @@ public class UnityPlayerNativeActivity extends NativeActivity implements PushDem
         resultIntent.putExtra("getTaskid", push.getTaskid());
         resultIntent.putExtra("getMessageid", push.getMessageid());
         
-        // Request code 0 and no flags make later notifications reuse the same PendingIntent,
-        // keeping its first extras.
+        // Request code 0 reuses one PendingIntent; FLAG_UPDATE_CURRENT gives it the newest extras.
         PendingIntent resultPending = PendingIntent.getActivity(this, 0, resultIntent
-        		, 0);
+        		, PendingIntent.FLAG_UPDATE_CURRENT);
         
         builder.setContentIntent(resultPending)
         .setSmallIcon(2130837566)
@@ -113,6 +112,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements PushDem
 	
 	@Override
 	protected void onDestroy () {
+		ListenerManager.notificationListener.remove(this);
 		mUnityPlayer.quit();
 		super.onDestroy();
 	}
@@ -179,10 +179,10 @@ public class UnityPlayerNativeActivity extends NativeActivity implements PushDem
 	public void RequestGPGLeagerboardInfo(String leaderboardId) {
 		Log.d("Miru", "RequestGPGLeagerboardInfo Start : " + leaderboardId);
 		final String[] ids = leaderboardId.split("-");
-		// Reset per request; overlapping requests share the arrays and this counter.
+		// Reset per request; a newer request's arrays make the replies to older ones ignored.
 		responseCnt = 0;
 		final int idCnt = ids.length;
-		rankList = new String[ids.length];
+		final String[] ranks = rankList = new String[ids.length];
 		scoreList = new String[ids.length];
         // Each request writes only its own slot, so replies may arrive in any order.
         for(int i=0;i<idCnt;i++) {
@@ -194,6 +194,8 @@ public class UnityPlayerNativeActivity extends NativeActivity implements PushDem
 				new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
 					public void onResult(Leaderboards.LoadPlayerScoreResult arg0) {
 						Log.d("Miru", "RequestGPGLeagerboardInfo onResult : " + index);
+						if(ranks != rankList)
+							return;
 						boolean bOk = false;
 						if(arg0 != null) {
 							LeaderboardScore c = arg0.getScore();

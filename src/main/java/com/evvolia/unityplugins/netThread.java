@@ -30,6 +30,7 @@ class netThread extends Thread {
 		String strSvrInfo = m_CommDl.m_strGamePath + m_CommDl.m_strInfoFile;
 		boolean bResult = true;
 		int nCnt = 0;
+		BufferedReader in = null;
 		
 		try {
 			InetAddress svrAddr = InetAddress.getByName(CommonDL.SVR_INFO);
@@ -45,7 +46,7 @@ class netThread extends Thread {
 			send_data(strSvrInfo.getBytes());
 			if(recv_data(strTmpInfo)) {
 				// info_tmp.dat 파싱
-				BufferedReader in = new BufferedReader(new FileReader(strTmpInfo));
+				in = new BufferedReader(new FileReader(strTmpInfo));
 				String s = "";
 
 				while((s = in.readLine()) != null) {
@@ -140,6 +141,11 @@ class netThread extends Thread {
             }
 		} finally {
             try {
+	            if(in != null)
+	            	in.close();
+            } catch(Exception ignored) {
+            }
+            try {
 	            if(bis != null)
 	            	bis.close();
 	            bis = null;
@@ -160,8 +166,12 @@ class netThread extends Thread {
 		}
 		
 		// info.dat 임시 -> 정규 info.dat 이름으로 변경
-		m_CommDl.removeFile(strOrgInfo);
-		boolean bExist = m_CommDl.renameFile(strTmpInfo, strOrgInfo);
+		// Without a new list (same version, or the download failed) the saved one stays.
+		boolean bExist = false;
+		if(m_CommDl.existFile(strTmpInfo)) {
+			m_CommDl.removeFile(strOrgInfo);
+			bExist = m_CommDl.renameFile(strTmpInfo, strOrgInfo);
+		}
 		if(bExist == true) {
 			synchronized (this) {
 				if(bResult == true) {

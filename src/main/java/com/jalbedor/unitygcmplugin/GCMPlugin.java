@@ -40,8 +40,12 @@ public class GCMPlugin {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.google.android.c2dm.intent.RECEIVE");
         filter.addAction("com.google.android.c2dm.intent.REGISTRATION");
-        // Only senders holding the C2DM SEND permission can deliver to this receiver. Calling this
-        // twice registers the same receiver again.
+        // Only senders holding the C2DM SEND permission can deliver to this receiver. A second call
+        // drops the earlier registration first, so each message is handed on once.
+        try {
+            act.unregisterReceiver(onNotice);
+        } catch (IllegalArgumentException notRegistered) {
+        }
         act.registerReceiver(onNotice, filter, "com.google.android.c2dm.permission.SEND", null);
 		
         // These checks run before registering so a device or manifest without GCM support fails

@@ -60,12 +60,13 @@ public class UnityPlayerNativeActivityTest {
 
 	@Test
 	public void pushedMessageIsShownAndTapOpensItsUrl() throws Exception {
+		push("T0", "M0", "news");
 		push("T1", "M1", "box");
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(nm).getNotification(110);
 		assertEquals("Title T1", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Content T1", notification.extras.getString(Notification.EXTRA_TEXT));
-		assertEquals("[feedback T1 M1 90002]", feedback().toString());
+		assertEquals("feedback T1 M1 90002", feedback().get(1));
 
 		notification.contentIntent.send();
 		Intent click = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -74,7 +75,7 @@ public class UnityPlayerNativeActivityTest {
 		Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("http://example.com/T1", opened.getDataString());
-		assertEquals("feedback T1 M1 90001", feedback().get(1));
+		assertEquals("feedback T1 M1 90001", feedback().get(2));
 	}
 
 	@Test
@@ -103,6 +104,13 @@ public class UnityPlayerNativeActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("NativeManager.GPGRankReceiver(3-)", ShadowLog.getLogsForTag("Unity").get(0).msg);
 		assertEquals("NativeManager.GPGScoreReceiver(1,200-)", ShadowLog.getLogsForTag("Unity").get(1).msg);
+
+		// a newer request while replies to an older one are still due: only the newer is answered
+		activity.RequestGPGLeagerboardInfo("board_a-board_none");
+		activity.RequestGPGLeagerboardInfo("board_a");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("NativeManager.GPGRankReceiver(3)", ShadowLog.getLogsForTag("Unity").get(2).msg);
+		assertEquals(4, ShadowLog.getLogsForTag("Unity").size());
 	}
 
 	private void push(String taskid, String messageid, String subType) {

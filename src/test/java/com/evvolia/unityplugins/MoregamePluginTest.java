@@ -82,11 +82,14 @@ public class MoregamePluginTest {
 	}
 
 	@Test
-	public void withoutServerGetDataSendsAnEmptyList() throws Exception {
+	public void withoutServerGetDataSendsAnEmptyListAndTheSavedListStays() throws Exception {
+		File saved = new File(activity.getExternalFilesDir(null), "info_gooen.dat");
+		Files.write(saved.toPath(), "20000101\n/board/a.png,http://example.com/a\n".getBytes());
 		plugin.init("MoreGames", "OnList", "5", "1");
 		Thread.sleep(500);
 		plugin.getData();
 		assertEquals("MoreGames.OnList(:)", ShadowLog.getLogsForTag("Unity").get(0).msg);
+		assertTrue(saved.exists());
 	}
 
 	@Test
