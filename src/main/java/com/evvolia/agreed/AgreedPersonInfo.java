@@ -71,7 +71,7 @@ public class AgreedPersonInfo {
 			// Cancel also fires when back dismisses the dialog, so a refusal may be reported more
 			// than once.
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					setNotAgreed();
 				}
 			});

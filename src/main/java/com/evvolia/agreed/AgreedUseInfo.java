@@ -64,7 +64,7 @@ public class AgreedUseInfo {
 			});
 			// Back dismissal triggers this listener too, so a refusal can be reported twice.
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					setNotAgreed();
 				}
 			});

@@ -48,13 +48,13 @@ public class UnityPlayerNativeActivity extends NativeActivity implements PushDem
 	}
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// Push setup and listener registration run before super.onCreate.
 		setView();
 		registNotification();
 		// Window features must be requested before super.onCreate and before any content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		// Unity draws into its own view, so the native surface is not taken.
 		getWindow().takeSurface(null);
 		setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
@@ -192,17 +192,17 @@ public class UnityPlayerNativeActivity extends NativeActivity implements PushDem
     						ids[i], LeaderboardVariant.TIME_SPAN_ALL_TIME,
     						LeaderboardVariant.COLLECTION_PUBLIC).setResultCallback(
 				new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
-					public void onResult(Leaderboards.LoadPlayerScoreResult arg0) {
+					public void onResult(Leaderboards.LoadPlayerScoreResult result) {
 						Log.d("Miru", "RequestGPGLeagerboardInfo onResult : " + index);
 						if(ranks != rankList)
 							return;
 						boolean bOk = false;
-						if(arg0 != null) {
-							LeaderboardScore c = arg0.getScore();
-							if (c != null) {
+						if(result != null) {
+							LeaderboardScore score = result.getScore();
+							if (score != null) {
 								bOk = true;
-								rankList[index] = c.getDisplayRank();
-								scoreList[index] = c.getDisplayScore();
+								rankList[index] = score.getDisplayRank();
+								scoreList[index] = score.getDisplayScore();
 							}
 						}
 						// A missing result leaves an empty entry so positions still match the ids.
@@ -239,14 +239,14 @@ public class UnityPlayerNativeActivity extends NativeActivity implements PushDem
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 }
