@@ -39,12 +39,12 @@ public class MoregamePlugin {
 		
 		// Every market code of 4 or above collapses to 4 or 5 by network country. The Japan and
 		// China list files are therefore never chosen from here.
-		if(_marketType >= 4)
+		if(_marketType >= CommonDL.M_GOO_KR)
 		{
 			if(getContry().equals("kr"))
-				_marketType = 4;
+				_marketType = CommonDL.M_GOO_KR;
 			else
-				_marketType = 5;
+				_marketType = CommonDL.M_GOO_EN;
 			
 		}
 		
@@ -100,13 +100,13 @@ public class MoregamePlugin {
         	// Values 1 to 3 select carrier stores; any other value, including the Google codes 4
         	// and 5, uses the default branch.
         	switch(_marketType){
-        	case 1:        		
+        	case CommonDL.M_SKT:        		
         		activity.startActivity(callShop.shopProductSK(activity,PID));
         		break;
-        	case 2:        		
+        	case CommonDL.M_KT:        		
         		activity.startActivity(callShop.shopProductKT(PID));
         		break;
-        	case 3:        	
+        	case CommonDL.M_LGU:        	
         		activity.startActivity(callShop.shopProductLG(activity,PID));
         	break;
         	default:        //Google
@@ -119,13 +119,13 @@ public class MoregamePlugin {
     	Activity activity = UnityPlayer.currentActivity;      
         if(activity != null){
         	switch(_marketType){
-        	case 1:        		
+        	case CommonDL.M_SKT:        		
         		activity.startActivity(callShop.shopSearchSK("samplestudio"));
         		break;
-        	case 2:        		
+        	case CommonDL.M_KT:        		
         		activity.startActivity(callShop.shopSearchKT("samplestudio"));
         		break;
-        	case 3:        	
+        	case CommonDL.M_LGU:        	
         		activity.startActivity(callShop.shopSearchLG(activity,"samplestudio"));
         	break;
         	default:        //Google

@@ -25,7 +25,7 @@ class netThread extends Thread {
 	}
 
 	public void run() {
-		String strTmpInfo = m_CommDl.m_strWritePath + "info_tmp.dat";
+		String strTmpInfo = m_CommDl.m_strWritePath + CommonDL.TMP_INFOFILE;
 		String strOrgInfo = m_CommDl.m_strWritePath + m_CommDl.m_strInfoFile;
 		String strSvrInfo = m_CommDl.m_strGamePath + m_CommDl.m_strInfoFile;
 		boolean bResult = true;
@@ -78,7 +78,7 @@ class netThread extends Thread {
 							}
 
 							String strOrgName = m_CommDl.m_strWritePath + strFile;
-							String strTmpName = m_CommDl.m_strWritePath + strFile + "_1";
+							String strTmpName = m_CommDl.m_strWritePath + strFile + CommonDL.IMG_TMPNAME;
 							
 							// 이미 존재하는 파일이면 패스~
 							boolean bExist = m_CommDl.existFile(m_CommDl.m_strWritePath+strFile);
@@ -194,7 +194,7 @@ class netThread extends Thread {
 			
 			// 받은 정보 다운로드 시간 영구 자체파일에 기록
 			byte[] data = m_CommDl.m_strNow.getBytes();
-			bResult = m_CommDl.file_write(m_CommDl.m_strWritePath + "contime.dat", data, 0, data.length, false);
+			bResult = m_CommDl.file_write(m_CommDl.m_strWritePath + CommonDL.CON_TIMEFILE, data, 0, data.length, false);
 		}
 	}
 
