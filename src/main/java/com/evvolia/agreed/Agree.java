@@ -52,8 +52,6 @@ public class Agree {
 	private String getContry() {
 		final Activity activity = UnityPlayer.currentActivity;
 		TelephonyManager manager = (TelephonyManager)activity.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-		String ctCountryCode = manager.getNetworkCountryIso();
-		ctCountryCode.getBytes();
-		return ctCountryCode;
+		return manager.getNetworkCountryIso();
 	}
 }

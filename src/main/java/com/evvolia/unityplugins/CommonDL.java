@@ -141,9 +141,7 @@ public class CommonDL
             // Today's date as eight digits (yyyyMMdd), for example 20240105. It is compared with
             // the list's first line.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-            long lTime = System.currentTimeMillis();  
-            Date dtime = new Date(lTime);
-            m_strNow = dateFormat.format(dtime);
+            m_strNow = dateFormat.format(new Date(System.currentTimeMillis()));
             
             bThreadCall = false;
             if(date_read() == true) {   

@@ -89,7 +89,7 @@ public class MoregamePlugin {
 			
 		}
 		info = url+":"+file;
-		Log.i("Moregames",""+info);
+		Log.i("Moregames",info);
 		UnityPlayer.UnitySendMessage(_callbackGameObjectName, _callbackSuccessFuncName, info);		
 	}
 
@@ -140,9 +140,7 @@ public class MoregamePlugin {
     	// Uses the network's country, not the locale; this can be empty when there is no cellular
     	// network, and that case falls to code 5.
     	TelephonyManager manager = (TelephonyManager)activity.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE); 
-		String result=manager.getNetworkCountryIso();
-		result.getBytes();		
-    	return result;
+		return manager.getNetworkCountryIso();
     }
     
 

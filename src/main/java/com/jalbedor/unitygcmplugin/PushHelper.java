@@ -58,7 +58,7 @@ public class PushHelper {
 	    if(list != null){
 		    for (Iterator<RunningAppProcessInfo> iterator = list.iterator(); iterator
 		            .hasNext();) {
-		        rap = (RunningAppProcessInfo)iterator.next();
+		        rap = iterator.next();
 		    
 		        Log.d("ShowMsg",rap.processName + ", importance : " + rap.importance);
 		        // Only the process named after this package counts, and only when it is in the
